@@ -1,9 +1,8 @@
 /*
- * Stand-in for the wallet library (package oracle.security.pki, not shipped here). It keeps the
- * wallet as the auto-login file cwallet.sso in the wallet directory: a PKCS12 key store with the
- * store password STORE_PASSWORD, holding a trusted-certificate entry per certificate and, for each
- * credential ALIAS, the secret entries ALIAS.user (the user name) and ALIAS.secret (the secret),
- * their UTF-8 bytes as the key. It can be read back with KeyStore or keytool.
+ * Stand-in for the wallet library (package oracle.security.pki, not shipped here). The wallet is
+ * the file cwallet.sso in the wallet directory: a PKCS12 key store (password STORE_PASSWORD) with
+ * a trusted-certificate entry per certificate and, for each credential ALIAS, the secret entries
+ * ALIAS.user and ALIAS.secret holding the UTF-8 bytes of the user name and the secret.
  */
 package oracle.security.pki;
 

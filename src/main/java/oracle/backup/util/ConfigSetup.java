@@ -21,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Logger;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -31,9 +30,6 @@ import javax.net.ssl.X509TrustManager;
  * check, the arguments, the proxy and the trusted certificates.
  */
 public abstract class ConfigSetup {
-
-    private static final Logger lg
-            = Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
 
     /**
      * Options every setup tool takes. Option names are stored lower-cased.
@@ -190,26 +186,22 @@ public abstract class ConfigSetup {
                 usage();
                 System.exit(1);
             }
-            if (name.equals("-argfile")) {
-                parseArgs(readArgFile(args.get(i)));
-            }
-            else {
+            if (!name.equals("-argfile")) {
                 prop.setProperty(name, args.get(i));
+                continue;
             }
-        }
-    }
-
-
-    private List<String> readArgFile(String file) {
-        try {
-            byte[] data = file.equals("-") ? System.in.readAllBytes()
-                          : Files.readAllBytes(Paths.get(file));
-            String text = new String(data, StandardCharsets.UTF_8).trim();
-            return text.isEmpty() ? new ArrayList<String>() : Arrays.asList(text.split("\\s+"));
-        } catch (IOException ex) {
-            System.out.println("Error: Could not read argument file " + file + ": " + ex.getMessage());
-            System.exit(1);
-            return null;
+            try {
+                String file = args.get(i);
+                byte[] data = file.equals("-") ? System.in.readAllBytes()
+                              : Files.readAllBytes(Paths.get(file));
+                String text = new String(data, StandardCharsets.UTF_8).trim();
+                parseArgs(text.isEmpty() ? new ArrayList<String>()
+                          : Arrays.asList(text.split("\\s+")));
+            } catch (IOException ex) {
+                System.out.println("Error: Could not read argument file " + args.get(i) + ": "
+                                   + ex.getMessage());
+                System.exit(1);
+            }
         }
     }
 
@@ -255,13 +247,10 @@ public abstract class ConfigSetup {
                     }
                 }
             }
-            lg.fine(String.format("initTrustManager: %d certificates", ks.size()));
 
             tmf.init(ks);
             trustManager = (X509TrustManager)tmf.getTrustManagers()[0];
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
-        } catch (GeneralSecurityException ex) {
+        } catch (IOException | GeneralSecurityException ex) {
             throw new RuntimeException(ex);
         }
     }

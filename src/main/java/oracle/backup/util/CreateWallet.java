@@ -71,7 +71,7 @@ public class CreateWallet {
                         w.addTrustedCert(anchor);
                         break;
                     } catch (GeneralSecurityException ex) {
-                        lg.fine("createWallet: " + ex);
+                        // signed by another key of the same name
                     }
                 }
             }

@@ -49,9 +49,7 @@ public class FileDownload {
             con = (HttpsURLConnection)this.url.openConnection();
             con.setSSLSocketFactory(ctx.getSocketFactory());
             con.setRequestMethod(method.name());
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
-        } catch (GeneralSecurityException ex) {
+        } catch (IOException | GeneralSecurityException ex) {
             throw new RuntimeException(ex);
         }
     }

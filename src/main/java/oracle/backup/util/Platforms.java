@@ -16,36 +16,28 @@ public class Platforms {
      */
     public static Platform getPlatform() {
         String os = System.getProperty("os.name", "");
-        String arch = System.getProperty("os.arch", "");
+        os = os.startsWith("Windows") ? "Windows" : os;
 
-        if (os.equals("Linux")) {
-            if (arch.equals("amd64") || arch.equals("x86_64")) {
-                return Platform.PLATFORM_LINUX64;
-            }
-            if (arch.equals("aarch64")) {
-                return Platform.PLATFORM_AARCH64;
-            }
-            if (arch.equals("s390x")) {
-                return Platform.PLATFORM_ZLINUX64;
-            }
-        }
-        else if (os.startsWith("Windows") && arch.equals("amd64")) {
+        switch (os + " " + System.getProperty("os.arch", "")) {
+        case "Linux amd64":
+        case "Linux x86_64":
+            return Platform.PLATFORM_LINUX64;
+        case "Linux aarch64":
+            return Platform.PLATFORM_AARCH64;
+        case "Linux s390x":
+            return Platform.PLATFORM_ZLINUX64;
+        case "Windows amd64":
             return Platform.PLATFORM_WINDOWS64;
-        }
-        else if (os.equals("SunOS")) {
-            if (arch.equals("sparcv9")) {
-                return Platform.PLATFORM_SOLARIS_SPARC64;
-            }
-            if (arch.equals("amd64")) {
-                return Platform.PLATFORM_SOLARIS_X64;
-            }
-        }
-        else if (os.equals("HP-UX") && arch.equals("ia64")) {
+        case "SunOS sparcv9":
+            return Platform.PLATFORM_SOLARIS_SPARC64;
+        case "SunOS amd64":
+            return Platform.PLATFORM_SOLARIS_X64;
+        case "HP-UX ia64":
             return Platform.PLATFORM_HPUXIA64;
-        }
-        else if (os.equals("AIX") && arch.equals("ppc64")) {
+        case "AIX ppc64":
             return Platform.PLATFORM_AIXPPC64;
+        default:
+            return null;
         }
-        return null;
     }
 }
