@@ -16,7 +16,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -240,12 +239,8 @@ public abstract class ConfigSetup {
             for (X509Certificate cert : javaTm.getAcceptedIssuers()) {
                 ks.setCertificateEntry("cert" + ks.size(), cert);
             }
-            if (prop.getProperty("-trustedcerts") != null) {
-                for (String file : prop.getProperty("-trustedcerts").split(",")) {
-                    for (Certificate cert : readCertificates(file)) {
-                        ks.setCertificateEntry("cert" + ks.size(), cert);
-                    }
-                }
+            for (Certificate cert : readCertificates(prop.getProperty("-trustedcerts"))) {
+                ks.setCertificateEntry("cert" + ks.size(), cert);
             }
 
             tmf.init(ks);
@@ -257,16 +252,19 @@ public abstract class ConfigSetup {
 
 
     /**
-     * Reads the PEM or DER certificates of a file.
+     * Reads the PEM or DER certificates of each file of a comma-separated list, which may be null.
      */
-    static Collection<? extends Certificate> readCertificates(String file) {
-        try (InputStream in = new FileInputStream(file.trim())) {
-            return CertificateFactory.getInstance("X.509").generateCertificates(in);
-        } catch (IOException | GeneralSecurityException ex) {
-            System.out.println("Error: Could not read certificate file " + file + ": "
-                               + ex.getMessage());
-            System.exit(1);
-            return null;
+    static List<Certificate> readCertificates(String files) {
+        List<Certificate> certs = new ArrayList<Certificate>();
+        for (String file : files == null ? new String[0] : files.split(",")) {
+            try (InputStream in = new FileInputStream(file.trim())) {
+                certs.addAll(CertificateFactory.getInstance("X.509").generateCertificates(in));
+            } catch (IOException | GeneralSecurityException ex) {
+                System.out.println("Error: Could not read certificate file " + file + ": "
+                                   + ex.getMessage());
+                System.exit(1);
+            }
         }
+        return certs;
     }
 }

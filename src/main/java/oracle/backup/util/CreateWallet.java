@@ -37,12 +37,8 @@ public class CreateWallet {
         dir.mkdirs();
         OracleWallet w = new OracleWallet(dir.getPath());
 
-        if (p.getProperty("-trustedcerts") != null) {
-            for (String file : p.getProperty("-trustedcerts").split(",")) {
-                for (Certificate cert : ConfigSetup.readCertificates(file)) {
-                    w.addTrustedCert(cert);
-                }
-            }
+        for (Certificate cert : ConfigSetup.readCertificates(p.getProperty("-trustedcerts"))) {
+            w.addTrustedCert(cert);
         }
 
         if (p.getProperty("-import-all-trustcerts") != null) {
