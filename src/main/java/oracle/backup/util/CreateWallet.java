@@ -23,7 +23,7 @@ import oracle.security.pki.OracleWallet;
 public class CreateWallet {
 
     private static final Logger lg
-            = Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
+            = Logger.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
 
 
     /**

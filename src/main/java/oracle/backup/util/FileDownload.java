@@ -30,7 +30,7 @@ import javax.net.ssl.X509TrustManager;
 public class FileDownload {
 
     private static final Logger lg
-            = Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
+            = Logger.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
 
     public enum ReqMethod { GET, PUT }
 

@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 public class AzConfig extends ConfigSetup {
 
     private static final Logger lg
-            = Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
+            = Logger.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
 
     private static final Platforms.Platform[] supportedPlatforms = {
         Platforms.Platform.PLATFORM_LINUX64, Platforms.Platform.PLATFORM_WINDOWS64,
