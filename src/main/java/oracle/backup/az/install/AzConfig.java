@@ -416,9 +416,9 @@ public class AzConfig extends ConfigSetup {
         // These alias names must match CREDENTIAL_ALIAS and PROXY_AUTH_ALIAS in createConfigFile.
         // The proxy credential is stored only when -proxyid is given, which is the same condition
         // the config file uses.
-        cw.createCert(w, owner8 + "_az", azStorageAccount, azSharedKey);
+        cw.createCert(w, owner8 + azCredSuffix, azStorageAccount, azSharedKey);
         if (p.getProperty("-proxyid") != null) {
-            cw.createCert(w, owner8 + "_http_proxy", p.getProperty("-proxyid"),
+            cw.createCert(w, owner8 + httpCredSuffix, p.getProperty("-proxyid"),
                           p.getProperty("-proxypass"));
         }
 
@@ -449,9 +449,9 @@ public class AzConfig extends ConfigSetup {
         // Example: "AZ_WALLET='LOCATION=file:/w CREDENTIAL_ALIAS=alias_az
         // PROXY_AUTH_ALIAS=alias_http_proxy'". The proxy part is added only when -proxyid is set.
         tmp += String.format("AZ_WALLET='LOCATION=file:%s CREDENTIAL_ALIAS=%s%s'",
-                             getWalletPath(), owner8 + "_az",
+                             getWalletPath(), owner8 + azCredSuffix,
                              p.getProperty("-proxyid") == null ? ""
-                             : " PROXY_AUTH_ALIAS=" + owner8 + "_http_proxy");
+                             : " PROXY_AUTH_ALIAS=" + owner8 + httpCredSuffix);
         tmp += System.getProperty("line.separator");
 
         // setAzParams rejects -container together with -immutable-container, so only one
