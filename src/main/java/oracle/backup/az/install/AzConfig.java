@@ -329,7 +329,7 @@ public class AzConfig extends ConfigSetup {
     private void setcontainer(Properties p) {
 
         String container = p.getProperty("-container");
-        Boolean isImmutable = false;
+        boolean isImmutable = false;
         if (container == null) {
             container = p.getProperty("-immutable-container");
             if (container != null) {
@@ -471,7 +471,7 @@ public class AzConfig extends ConfigSetup {
             tmp += System.getProperty("line.separator");
         }
 
-        tmp += String.format("AZ_AUTH_SCHEME=AZURE");
+        tmp += "AZ_AUTH_SCHEME=AZURE";
         tmp += System.getProperty("line.separator");
 
         // Extra parameters are appended after the fixed keys as given, with no check against keys
