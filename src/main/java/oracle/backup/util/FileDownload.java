@@ -36,17 +36,15 @@ public class FileDownload {
 
     public enum AuthMethod { AZSHAREDKEY }
 
-    private URL url;
     private HttpsURLConnection con;
     private byte[] payload = null;
 
 
     public FileDownload(String url, ReqMethod method, X509TrustManager tm) {
         try {
-            this.url = new URL(url);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[] { tm }, null);
-            con = (HttpsURLConnection)this.url.openConnection();
+            con = (HttpsURLConnection)new URL(url).openConnection();
             con.setSSLSocketFactory(ctx.getSocketFactory());
             con.setRequestMethod(method.name());
         } catch (IOException | GeneralSecurityException ex) {
@@ -84,6 +82,7 @@ public class FileDownload {
             toSign.append(h.getKey() + ":" + h.getValue() + "\n");
         }
 
+        URL url = con.getURL();
         toSign.append("/" + account + url.getPath());
         TreeMap<String, String> query = new TreeMap<String, String>();
         if (url.getQuery() != null) {
@@ -121,7 +120,7 @@ public class FileDownload {
                 }
             }
         }
-        lg.fine(String.format("%s %s: %d", con.getRequestMethod(), url, con.getResponseCode()));
+        lg.fine(String.format("%s %s: %d", con.getRequestMethod(), con.getURL(), con.getResponseCode()));
     }
 
 
