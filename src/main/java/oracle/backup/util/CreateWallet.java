@@ -2,16 +2,12 @@ package oracle.backup.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import oracle.security.pki.OracleSecretStoreException;
@@ -47,13 +43,8 @@ public class CreateWallet {
             }
         }
         else if (p.getProperty("-import-current-trustcert-only") != null) {
-            HttpsURLConnection con = (HttpsURLConnection)new URL(p.getProperty("-host")).openConnection();
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, new TrustManager[] { tm }, null);
-            con.setSSLSocketFactory(ctx.getSocketFactory());
-            con.connect();
-            Certificate[] chain = con.getServerCertificates();
-            con.disconnect();
+            Certificate[] chain = new FileDownload(p.getProperty("-host"), FileDownload.ReqMethod.GET, tm)
+                    .getServerCertificates();
 
             // The anchor is the trusted certificate that issued the last certificate of the chain
             // that it can verify; a self-signed server certificate is its own anchor.

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -130,6 +131,17 @@ public class FileDownload {
     public InputStream getHttpResponseInputStream() throws IOException {
         getHttpResponse();
         return con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+    }
+
+
+    /**
+     * Connects and returns the certificate chain that the server presents.
+     */
+    public Certificate[] getServerCertificates() throws IOException {
+        con.connect();
+        Certificate[] chain = con.getServerCertificates();
+        con.disconnect();
+        return chain;
     }
 
 
