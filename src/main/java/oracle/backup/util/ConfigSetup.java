@@ -31,11 +31,12 @@ import javax.net.ssl.X509TrustManager;
 public abstract class ConfigSetup {
 
     /**
-     * Options every setup tool takes. Option names are stored lower-cased.
+     * Options every setup tool takes, with a value or, in flagArgs, without. Option names are
+     * stored lower-cased.
      */
     private static final List<String> commonArgs = Arrays.asList("-walletdir", "-trustedcerts",
             "-configfile", "-proxyhost", "-proxyport", "-proxyid", "-proxypass", "-argfile",
-            "-owner8", "-help", "-import-all-trustcerts", "-import-current-trustcert-only");
+            "-owner8");
     private static final List<String> flagArgs = Arrays.asList("-help", "-import-all-trustcerts",
                                                                "-import-current-trustcert-only");
 
@@ -161,6 +162,7 @@ public abstract class ConfigSetup {
      */
     private void parseArgs(List<String> args) {
         List<String> known = new ArrayList<String>(commonArgs);
+        known.addAll(flagArgs);
         known.addAll(argPart2);
 
         for (int i = 0; i < args.size(); i++) {
