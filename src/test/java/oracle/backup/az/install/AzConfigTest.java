@@ -165,9 +165,14 @@ public class AzConfigTest {
     @Test
     public void regularSetupCreatesContainerWalletAndFile() throws Exception {
         String name = "regular" + System.nanoTime();
-        String out = run(setup("-container", name, "-owner8", "My Host_1", "NAME=VALUE",
-                               "-trustedCerts", PEM));
+        File log = tmp.newFile("logging.properties");
+        Files.writeString(log.toPath(), "handlers=java.util.logging.ConsoleHandler\n"
+                + "java.util.logging.ConsoleHandler.level=FINE\noracle.backup.level=FINE\n");
+        String out = run(tool(List.of("-Djava.util.logging.config.file=" + log),
+                              setup("-container", name, "-owner8", "My Host_1", "NAME=VALUE",
+                                    "-trustedCerts", PEM)), "");
         assertEquals(out, 0, exit);
+        assertTrue(out, out.contains("testConnection, host: https://azsetup"));
         assertTrue(out, out.contains("credentials are valid."));
         assertTrue(out, out.contains("Backups would be sent to container " + name + "."));
         assertEquals(Arrays.asList("AZ_HOST=https://azsetup.blob.core.windows.net",
